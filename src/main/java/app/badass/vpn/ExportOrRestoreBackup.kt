@@ -1,0 +1,54 @@
+package app.badass.vpn
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs export when mode is "export" and restore for any other value; busy is set before any work
+ * and always cleared afterwards.
+ */
+internal suspend fun execute(
+    mode: String,
+    backupLauncher: ManagedActivityResultLauncher<String, Uri>,
+    checkPassed: Boolean,
+    busy: MutableState<Boolean>,
+    client: BillingClient,
+    backupPassword: String,
+    pendingBackup: MutableState<ByteArray?>,
+    restoreBytes: MutableState<ByteArray?>,
+    onAccessChanged: (Boolean) -> Unit,
+    onManagedConfigChanged: suspend (String) -> Unit,
+    canStartVpn: MutableState<Boolean>,
+    canRestartVpn: MutableState<Boolean>,
+    message: MutableState<String>,
+    managedConfigs: MutableState<List<Triple<String, String, String>>>,
+    hasAccess: MutableState<Boolean>,
+    accessState: MutableState<String>,
+) {
+    busy.setValue(true)
+    try {
+        if (mode == "export") {
+            // The bytes are stored before the picker opens, so the launcher's result can write
+            // them.
+            pendingBackup.setValue(withContext(Dispatchers.IO) { client.exportData(backupPassword) })
+            backupLauncher.launch("BADASS-access.badass")
+        } else {
+            // A failed check throws, so the generic file message is shown.
+            check(checkPassed)
+            val bytes = restoreBytes.value ?: error("No file")
+            withContext(Dispatchers.IO) { client.restoreData(bytes, backupPassword) }
+            refresh(client, onAccessChanged, onManagedConfigChanged, busy, canStartVpn, canRestartVpn, message, managedConfigs, hasAccess, accessState)
+        }
+    } catch (problem: Exception) {
+        // Only BillingProblem text reaches the user; other exceptions get a fixed message.
+        val text = if (problem is BillingProblem) problem.message ?: "Ошибка восстановления." else "Не удалось обработать файл доступа."
+        message.setValue(text)
+    } finally {
+        busy.setValue(false)
+        // Cleared on every path, so after a failed restore the file must be picked again.
+        restoreBytes.setValue(null)
+    }
+}
