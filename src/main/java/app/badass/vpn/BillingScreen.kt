@@ -29,6 +29,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,36 +61,16 @@ fun BillingScreen(
     val me = remember { (app.applicationContext as BadassApp).billing }
     val scope = rememberCoroutineScope()
     // busy starts true so controls stay disabled until the first refresh ends.
-    var busy by remember { mutableStateOf(true) }; var available by remember { mutableStateOf(false) }; var test by remember { mutableStateOf(false) }
-    var accessReady by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("Проверка доступности оплаты…") }; var subscription by remember { mutableStateOf("Подписка не активна") }
+    val busyState = remember { mutableStateOf(true) }; var busy by busyState; val availableState = remember { mutableStateOf(false) }; var available by availableState; val testState = remember { mutableStateOf(false) }; val test by testState
+    val accessReadyState = remember { mutableStateOf(false) }; val accessReady by accessReadyState
+    val messageState = remember { mutableStateOf("Проверка доступности оплаты…") }; var message by messageState; val subscriptionState = remember { mutableStateOf("Подписка не активна") }; val subscription by subscriptionState
     // A pending order restores its plan and email; otherwise the month plan and a blank email.
     var selectedId by remember { mutableStateOf(me.pending()?.optString("plan_id") ?: "month") }; var email by remember { mutableStateOf(me.pending()?.optString("email").orEmpty()) }
     var paymentToken by remember { mutableStateOf<String?>(null) }; var selectedBackup by remember { mutableStateOf<ByteArray?>(null) }; var openedBackup by remember { mutableStateOf<ByteArray?>(null) }
     var accessPassword by remember { mutableStateOf("") }; var accessPasswordRepeat by remember { mutableStateOf("") }; var accessPasswordAction by remember { mutableStateOf<String?>(null) }
-    var catalog by remember { mutableStateOf(listOf(Triple("month", "1 месяц", "149 ₽"), Triple("quarter", "3 месяца", "399 ₽"), Triple("year", "1 год", "1 290 ₽"))) }
+    val catalogState = remember { mutableStateOf(listOf(Triple("month", "1 месяц", "149 ₽"), Triple("quarter", "3 месяца", "399 ₽"), Triple("year", "1 год", "1 290 ₽"))) }; val catalog by catalogState
 
-    suspend fun refresh() {
-        busy = true
-        try {
-            // Payments also need local storage to be ready, whatever the server says.
-            val plans = withContext(Dispatchers.IO){me.plans()}; available = plans.optBoolean("payments_available") && me.storageReady; test = plans.optString("mode") == "test"
-            message = plans.optString("message", "Оплата пока недоступна.")
-            // The catalog is replaced only when a plans array is present. A plan missing a field
-            // throws and marks payments unavailable. Example: amount "149.00" becomes "149 ₽".
-            plans.optJSONArray("plans")?.let{a->catalog=(0 until a.length()).map{i->val plan=a.getJSONObject(i); Triple(plan.getString("id"), plan.getString("title"), plan.getString("amount").removeSuffix(".00")+" ₽")}}
-            // A test subscription grants access only when the server reports vpn_available.
-            // accessReady is cleared first so the connect button stays hidden until a new key is
-            // delivered.
-            val st = withContext(Dispatchers.IO){me.refresh()}; val depot = st.optBoolean("active") && (st.optBoolean("vpn_available") || !st.optBoolean("test")); accessReady = false; onAccess(depot)
-            // expires_at is in seconds; Date expects milliseconds.
-            subscription = if (st.optBoolean("active")) (if (st.optBoolean("test")) "Тестовая подписка до " else "Подписка до ") + DateFormat.getDateInstance().format(Date(st.getLong("expires_at")*1000)) else "Подписка не активна"
-            // If provisioning or onManagedConfig throws, accessReady stays false and the error
-            // message replaces the ready text.
-            if (depot) { val key = withContext(Dispatchers.IO){me.provision()}; onManagedConfig(key); accessReady = true; message="Доступ готов. Можно подключаться." }
-        } catch (error: Exception) { available = false; message = if(error is BillingProblem) error.message ?: "Не удалось проверить платёж." else "Сервис оплаты временно недоступен." }
-        finally { busy = false }
-    }
+    suspend fun refresh() = refresh(me, onAccess, onManagedConfig, busyState, availableState, testState, messageState, catalogState, accessReadyState, subscriptionState)
     // The bytes are dropped even when the user cancels, so a backup is written at most once per
     // export.
     val exportPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { target -> val bytes=selectedBackup; selectedBackup=null; if(target!=null&&bytes!=null) scope.launch { try{withContext(Dispatchers.IO){app.contentResolver.openOutputStream(target)?.use{it.write(bytes)} ?: throw IOException()}; message="Файл восстановления сохранён."}catch(error:Exception){message="Не удалось сохранить файл."} }; }
@@ -132,6 +113,45 @@ fun BillingScreen(
     },enabled=accessPassword.length>=12&&(action!="export"||accessPassword==accessPasswordRepeat)){Text(if(action=="export")"Сохранить" else "Восстановить")}},dismissButton={TextButton({accessPasswordAction=null;accessPassword="";accessPasswordRepeat="";openedBackup=null}){Text("Отмена")}},title={Text(if(action=="export")"Пароль файла доступа" else "Восстановление покупки")},text={Column(verticalArrangement=Arrangement.spacedBy(12.dp)){Text(if(action=="export")"Пароль минимум 12 символов. Храните его отдельно от файла." else "Введите пароль сохранённого файла. Локальный доступ будет заменён.");OutlinedTextField(accessPassword,{accessPassword=it.take(256)},singleLine=true,visualTransformation=PasswordVisualTransformation(),label={Text("Пароль")})
     // The repeat field appears only for export; restore checks against the file's password.
     if(action=="export")OutlinedTextField(accessPasswordRepeat,{accessPasswordRepeat=it.take(256)},singleLine=true,visualTransformation=PasswordVisualTransformation(),label={Text("Повторите пароль")})}})};
+}
+
+/**
+ * BillingScreen's refresh: reloads the plans and the subscription and, when access is granted,
+ * provisions the managed profile. The helper files call it with the same states.
+ */
+internal suspend fun refresh(
+    me: BillingClient,
+    onAccess: (Boolean) -> Unit,
+    onManagedConfig: suspend (String) -> Unit,
+    busyState: MutableState<Boolean>,
+    availableState: MutableState<Boolean>,
+    testState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    catalogState: MutableState<List<Triple<String, String, String>>>,
+    accessReadyState: MutableState<Boolean>,
+    subscriptionState: MutableState<String>,
+) {
+    var busy by busyState; var available by availableState; var test by testState; var message by messageState
+    var catalog by catalogState; var accessReady by accessReadyState; var subscription by subscriptionState
+    busy = true
+    try {
+        // Payments also need local storage to be ready, whatever the server says.
+        val plans = withContext(Dispatchers.IO){me.plans()}; available = plans.optBoolean("payments_available") && me.storageReady; test = plans.optString("mode") == "test"
+        message = plans.optString("message", "Оплата пока недоступна.")
+        // The catalog is replaced only when a plans array is present. A plan missing a field
+        // throws and marks payments unavailable. Example: amount "149.00" becomes "149 ₽".
+        plans.optJSONArray("plans")?.let{a->catalog=(0 until a.length()).map{i->val plan=a.getJSONObject(i); Triple(plan.getString("id"), plan.getString("title"), plan.getString("amount").removeSuffix(".00")+" ₽")}}
+        // A test subscription grants access only when the server reports vpn_available.
+        // accessReady is cleared first so the connect button stays hidden until a new key is
+        // delivered.
+        val st = withContext(Dispatchers.IO){me.refresh()}; val depot = st.optBoolean("active") && (st.optBoolean("vpn_available") || !st.optBoolean("test")); accessReady = false; onAccess(depot)
+        // expires_at is in seconds; Date expects milliseconds.
+        subscription = if (st.optBoolean("active")) (if (st.optBoolean("test")) "Тестовая подписка до " else "Подписка до ") + DateFormat.getDateInstance().format(Date(st.getLong("expires_at")*1000)) else "Подписка не активна"
+        // If provisioning or onManagedConfig throws, accessReady stays false and the error
+        // message replaces the ready text.
+        if (depot) { val key = withContext(Dispatchers.IO){me.provision()}; onManagedConfig(key); accessReady = true; message="Доступ готов. Можно подключаться." }
+    } catch (error: Exception) { available = false; message = if(error is BillingProblem) error.message ?: "Не удалось проверить платёж." else "Сервис оплаты временно недоступен." }
+    finally { busy = false }
 }
 
 @SuppressLint("SetJavaScriptEnabled")

@@ -55,6 +55,6 @@ object ComposableSingletonsUiKt {
 
     // Preview of the main screen with access granted
     internal val lambda1387463278: @Composable () -> Unit = {
-        BadassScreen(state = VpnState(hasAccess = true))
+        BadassScreen(state = VpnState(managedAllowed = true))
     }
 }

@@ -28,27 +28,27 @@ internal suspend fun execute(
     hasAccess: MutableState<Boolean>,
     accessState: MutableState<String>,
 ) {
-    busy.setValue(true)
+    busy.value = true
     try {
         if (mode == "export") {
             // The bytes are stored before the picker opens, so the launcher's result can write
             // them.
-            pendingBackup.setValue(withContext(Dispatchers.IO) { client.exportData(backupPassword) })
+            pendingBackup.value = withContext(Dispatchers.IO) { client.exportBackup(backupPassword) }
             backupLauncher.launch("BADASS-access.badass")
         } else {
             // A failed check throws, so the generic file message is shown.
             check(checkPassed)
             val bytes = restoreBytes.value ?: error("No file")
-            withContext(Dispatchers.IO) { client.restoreData(bytes, backupPassword) }
+            withContext(Dispatchers.IO) { client.restoreBackup(bytes, backupPassword) }
             refresh(client, onAccessChanged, onManagedConfigChanged, busy, canStartVpn, canRestartVpn, message, managedConfigs, hasAccess, accessState)
         }
     } catch (problem: Exception) {
         // Only BillingProblem text reaches the user; other exceptions get a fixed message.
         val text = if (problem is BillingProblem) problem.message ?: "Ошибка восстановления." else "Не удалось обработать файл доступа."
-        message.setValue(text)
+        message.value = text
     } finally {
-        busy.setValue(false)
+        busy.value = false
         // Cleared on every path, so after a failed restore the file must be picked again.
-        restoreBytes.setValue(null)
+        restoreBytes.value = null
     }
 }

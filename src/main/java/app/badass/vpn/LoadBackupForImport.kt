@@ -16,14 +16,14 @@ internal suspend fun loadBackupForImport(
     message: MutableState<String>,
 ) {
     try {
-        restoreBytes.setValue(withContext(Dispatchers.IO) { readBackupFile(context, uri) })
+        restoreBytes.value = withContext(Dispatchers.IO) { readBackupFile(context, uri) }
         // These run only after a successful read, so a failed open keeps the previous mode and
         // passwords.
-        backupPassword.setValue("")
-        confirmedBackupPassword.setValue("")
-        backupMode.setValue("import")
+        backupPassword.value = ""
+        confirmedBackupPassword.value = ""
+        backupMode.value = "import"
     } catch (problem: Exception) {
         // Oversized or unreadable files both end here.
-        message.setValue("Не удалось открыть файл доступа.")
+        message.value = "Не удалось открыть файл доступа."
     }
 }

@@ -8,4 +8,4 @@ internal suspend fun orderCheckout(
     selected: androidx.compose.runtime.MutableState<String>,
     email: androidx.compose.runtime.MutableState<String>
 ) =
-    client.checkout(selected.value, email.value)
+    client.order(selected.value, email.value)

@@ -1,0 +1,39 @@
+package app.badass.vpn
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.wireguard.crypto.KeyPair
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** An AmneziaWG .conf; [number] tells configs apart. */
+fun conf(number: Int, extra: String = "") = """
+    [Interface]
+    PrivateKey = ${KeyPair().privateKey.toBase64()}
+    Address = 10.8.0.$number/32
+    DNS = 10.8.0.1
+    Jc = 4
+    H1 = 1
+    $extra
+
+    [Peer]
+    PublicKey = ${KeyPair().publicKey.toBase64()}
+    Endpoint = vpn$number.example.com:51820
+    AllowedIPs = 0.0.0.0/0
+""".trimIndent()
+
+/** A file in the app's cache, as a picker would hand it on. */
+fun Activity.file(bytes: ByteArray): Uri = Uri.fromFile(File.createTempFile("picked", ".bin", cacheDir).apply { writeBytes(bytes) })
+
+/** Answers the picker or system screen that the app opened last, and returns what it asked for. */
+fun Activity.answer(uri: Uri?, resultCode: Int = Activity.RESULT_OK): Intent {
+    val started = shadowOf(this).nextStartedActivityForResult.intent
+    shadowOf(this).receiveResult(started, resultCode, uri?.let { Intent().setData(it) })
+    return started
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
