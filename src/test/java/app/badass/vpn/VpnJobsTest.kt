@@ -48,7 +48,7 @@ class VpnJobsTest {
         compose.onNodeWithText("Подключить").performClick()
         ShadowVpnService.setPrepareResult(null)
         activity.answer(null)
-        compose.waitUntil(5_000) { vpn.state.value.phase == Phase.STARTING }
+        compose.waitUntil(5_000) { shadowOf(activity.application).peekNextStartedService() != null }
         val started = shadowOf(activity.application).nextStartedService
         assertEquals(vpn.state.value.selected, started.getStringExtra("profile"))
         return Robolectric.buildService(SessionService::class.java, started).create()
