@@ -69,7 +69,7 @@ class BillingJobsTest {
         button("Открыть тестовую оплату").assertIsEnabled()
     }
 
-    @Test fun orderOpensThePaymentAndClosingItChecksAgain() {
+    @Test fun orderOpensThePaymentAndClosingItChecksAgainUnpaid() {
         openTariffs()
         pay()
         compose.onNodeWithText("Откройте подтверждение ЮKassa в приложении.").assertExists()
@@ -79,13 +79,6 @@ class BillingJobsTest {
         compose.waitForText("Тестовый режим: деньги не списываются.")
         idle()
         compose.onNodeWithText("Закрыть").assertDoesNotExist()
-    }
-
-    @Test fun anUnpaidCheckKeepsTheSubscriptionInactive() {
-        openTariffs()
-        pay()
-        compose.onNodeWithText("Закрыть").performClick()
-        idle()
         button("Проверить оплату").performClick()
         idle()
         compose.onNodeWithText("Подписка не активна").assertExists()
