@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,11 +43,8 @@ class BillingJobsTest {
         server = stand
         activity.getSharedPreferences("billing", Context.MODE_PRIVATE).edit().putString("api", stand.address).commit()
         compose.onNodeWithText("Тарифы").performClick()
-        idle()
+        compose.waitForRefresh()
     }
-
-    /** Waits out a refresh: its controls stay disabled until it ends. */
-    private fun idle() = compose.waitUntil(10_000) { compose.onAllNodes(hasText("Проверить оплату") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     private fun button(text: String) = compose.onNodeWithText(text).performScrollTo()
 
@@ -77,10 +73,10 @@ class BillingJobsTest {
         assertEquals("buyer@example.com", app.billing.pending()!!.getString("email"))
         compose.onNodeWithText("Закрыть").performClick()
         compose.waitForText("Тестовый режим: деньги не списываются.")
-        idle()
+        compose.waitForRefresh()
         compose.onNodeWithText("Закрыть").assertDoesNotExist()
         button("Проверить оплату").performClick()
-        idle()
+        compose.waitForRefresh()
         compose.onNodeWithText("Подписка не активна").assertExists()
         compose.onNodeWithText("Подключиться").assertDoesNotExist()
         assertTrue(app.vpn.state.value.profiles.isEmpty())

@@ -1,8 +1,11 @@
 package app.badass.vpn
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.wireguard.crypto.KeyPair
@@ -26,7 +29,7 @@ fun conf(number: Int, extra: String = "") = """
 """.trimIndent()
 
 /** A file in the app's cache, as a picker would hand it on. */
-fun Activity.file(bytes: ByteArray): Uri = Uri.fromFile(File.createTempFile("picked", ".bin", cacheDir).apply { writeBytes(bytes) })
+fun Context.file(bytes: ByteArray): Uri = Uri.fromFile(File.createTempFile("picked", ".bin", cacheDir).apply { writeBytes(bytes) })
 
 /** Answers the picker or system screen that the app opened last, and returns what it asked for. */
 fun Activity.answer(uri: Uri?, resultCode: Int = Activity.RESULT_OK): Intent {
@@ -34,6 +37,10 @@ fun Activity.answer(uri: Uri?, resultCode: Int = Activity.RESULT_OK): Intent {
     shadowOf(this).receiveResult(started, resultCode, uri?.let { Intent().setData(it) })
     return started
 }
+
+/** Waits out a billing refresh: its controls stay disabled until it ends. */
+fun ComposeTestRule.waitForRefresh() =
+    waitUntil(10_000) { onAllNodes(hasText("Проверить оплату") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

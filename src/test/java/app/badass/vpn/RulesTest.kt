@@ -35,7 +35,7 @@ class RulesTest {
     /** A controller over what is stored now, as a start of the app would make it. */
     private fun controller() = VpnController(app).also { waitFor { it.state.value.loaded } }
 
-    private fun VpnController.stage(text: String) = stage(android.net.Uri.fromFile(kotlin.io.path.createTempFile().toFile().apply { writeText(text) })).done()
+    private fun VpnController.stage(text: String) = stage(app.file(text.toByteArray())).done()
 
     @Test fun importRefusesWhatIsNotAWholeConfigUpTo64KiB() {
         val vpn = controller()

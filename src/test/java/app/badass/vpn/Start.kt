@@ -3,8 +3,6 @@ package app.badass.vpn
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +31,7 @@ class Start {
         compose.waitUntil(10_000) { (compose.activity.application as BadassApp).vpn.state.value.loaded }
         show("VPN")
         compose.onNodeWithText("Тарифы").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Проверить оплату") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForRefresh()
         show("Тарифы")
     }
 }
