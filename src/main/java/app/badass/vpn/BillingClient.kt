@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AtomicFile
 import com.wireguard.crypto.KeyPair
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,8 +25,7 @@ import org.json.JSONObject
 class BillingClient(context: Context) {
     private val settings = context.getSharedPreferences("billing", Context.MODE_PRIVATE)
     private val file = AtomicFile(File(context.noBackupFilesDir, "access.json"))
-    private val stored: JSONObject? =
-        try { JSONObject(String(file.readFully())) } catch (e: FileNotFoundException) { JSONObject() } catch (e: Exception) { null }
+    private val stored: JSONObject? = try { JSONObject(file.readTextOrNull() ?: "{}") } catch (e: Exception) { null }
 
     /** False when the stored access can't be read; it is then left as it is. */
     val storageReady = stored != null
