@@ -11,21 +11,21 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsBillingScreenKt {
-    internal val lambdaNeg626398588: @Composable RowScope.() -> Unit = { Text(text = "Перейти к подключению") }
+    internal val connectButton: @Composable RowScope.() -> Unit = { Text(text = "Перейти к подключению") }
 
-    internal val lambdaNeg1823988651: @Composable () -> Unit = { Text(text = "Email для чека") }
+    internal val emailLabel: @Composable () -> Unit = { Text(text = "Email для чека") }
 
-    internal val lambda808473597: @Composable RowScope.() -> Unit = { Text(text = "Проверить платёж") }
+    internal val checkPaymentButton: @Composable RowScope.() -> Unit = { Text(text = "Проверить платёж") }
 
-    internal val lambdaNeg606260250: @Composable RowScope.() -> Unit = { Text(text = "Сохранить доступ") }
+    internal val saveAccessButton: @Composable RowScope.() -> Unit = { Text(text = "Сохранить доступ") }
 
-    internal val lambdaNeg321124347: @Composable RowScope.() -> Unit = { Text(text = "Восстановить покупку") }
+    internal val restorePurchaseButton: @Composable RowScope.() -> Unit = { Text(text = "Восстановить покупку") }
 
-    internal val lambda30882213: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
+    internal val cancelButton: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
 
-    internal val lambdaNeg243595185: @Composable () -> Unit = { Text(text = "Пароль") }
+    internal val passwordLabel: @Composable () -> Unit = { Text(text = "Пароль") }
 
-    internal val lambdaNeg89415916: @Composable () -> Unit = { Text(text = "Повторите пароль") }
+    internal val repeatPasswordLabel: @Composable () -> Unit = { Text(text = "Повторите пароль") }
 
-    internal val lambda1097929866: @Composable RowScope.() -> Unit = { Text(text = "Закрыть и проверить платёж") }
+    internal val closeAndCheckPaymentButton: @Composable RowScope.() -> Unit = { Text(text = "Закрыть и проверить платёж") }
 }

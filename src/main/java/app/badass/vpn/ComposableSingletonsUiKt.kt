@@ -15,17 +15,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 object ComposableSingletonsUiKt {
-    internal val lambdaNeg1660286621: @Composable RowScope.() -> Unit =
+    internal val hideButton: @Composable RowScope.() -> Unit =
         { Text(text = "Скрыть", color = Gold) }
 
-    internal val lambdaNeg471915090: @Composable RowScope.() -> Unit =
+    internal val selectButton: @Composable RowScope.() -> Unit =
         { Text(text = "Выбрать") }
 
     /**
      * The three Text calls stack in the caller's column: a bold name line, then two 12 sp lines in
      * the Muted color.
      */
-    internal val lambda1236320194: @Composable ColumnScope.() -> Unit = {
+    internal val about: @Composable ColumnScope.() -> Unit = {
         Text(text = "BADASS VPN 1.3.0", fontWeight = FontWeight.Bold)
         Text(text = "Kotlin · Jetpack Compose · AmneziaWG", color = Muted, fontSize = 12.sp)
         Text(
@@ -35,26 +35,26 @@ object ComposableSingletonsUiKt {
         )
     }
 
-    internal val lambda1948362935: @Composable RowScope.() -> Unit = { Text(text = "Сохранить") }
+    internal val saveButton: @Composable RowScope.() -> Unit = { Text(text = "Сохранить") }
 
-    internal val lambdaNeg333241867: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
+    internal val cancelImportButton: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
 
-    internal val lambdaNeg182373232: @Composable () -> Unit =
+    internal val importTitle: @Composable () -> Unit =
         { Text(text = "Импорт конфигурации", color = Gold) }
 
-    internal val lambdaNeg324475745: @Composable () -> Unit = { Text(text = "Название сервера") }
+    internal val serverNameLabel: @Composable () -> Unit = { Text(text = "Название сервера") }
 
-    internal val lambda1175112264: @Composable RowScope.() -> Unit = { Text(text = "Удалить") }
+    internal val deleteButton: @Composable RowScope.() -> Unit = { Text(text = "Удалить") }
 
-    internal val lambda1976043978: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
+    internal val cancelDeleteButton: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
 
-    internal val lambdaNeg9603825: @Composable () -> Unit = { Text(text = "Удалить профиль?") }
+    internal val deleteTitle: @Composable () -> Unit = { Text(text = "Удалить профиль?") }
 
-    internal val lambdaNeg1756621616: @Composable () -> Unit =
+    internal val deleteWarning: @Composable () -> Unit =
         { Text(text = "Для повторного подключения понадобится исходный .conf.") }
 
     // Preview of the main screen with access granted
-    internal val lambda1387463278: @Composable () -> Unit = {
+    internal val preview: @Composable () -> Unit = {
         BadassScreen(state = VpnState(managedAllowed = true))
     }
 }

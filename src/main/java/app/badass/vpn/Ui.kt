@@ -64,7 +64,7 @@ fun BadassScreen(
                 state.error?.let { text ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(text, Modifier.weight(1f))
-                        TextButton({ onMessage(null) }, content = ComposableSingletonsUiKt.lambdaNeg1660286621)
+                        TextButton({ onMessage(null) }, content = ComposableSingletonsUiKt.hideButton)
                     }
                 }
                 if (tab == 1) BillingScreen(onManagedConfig, onAccess, canRestore = !state.active,
@@ -74,10 +74,10 @@ fun BadassScreen(
         }
         state.staged?.let { staged ->
             var name by remember(staged.id) { mutableStateOf(staged.name) }
-            AlertDialog(onCancelImport, confirmButton = { TextButton({ onAccept(name) }, content = ComposableSingletonsUiKt.lambda1948362935) },
-                dismissButton = { TextButton(onCancelImport, content = ComposableSingletonsUiKt.lambdaNeg333241867) },
-                title = ComposableSingletonsUiKt.lambdaNeg182373232,
-                text = { OutlinedTextField(name, { name = it }, singleLine = true, label = ComposableSingletonsUiKt.lambdaNeg324475745) })
+            AlertDialog(onCancelImport, confirmButton = { TextButton({ onAccept(name) }, content = ComposableSingletonsUiKt.saveButton) },
+                dismissButton = { TextButton(onCancelImport, content = ComposableSingletonsUiKt.cancelImportButton) },
+                title = ComposableSingletonsUiKt.importTitle,
+                text = { OutlinedTextField(name, { name = it }, singleLine = true, label = ComposableSingletonsUiKt.serverNameLabel) })
         }
     }
 }
@@ -120,21 +120,21 @@ private fun VpnTab(
                 Text("DNS: " + (if (profile.dns) profile.dnsDisplay else "системный"), color = Muted, fontSize = 12.sp)
                 Text(profile.appScope, color = Muted, fontSize = 12.sp)
                 Row {
-                    TextButton({ onSelect(profile.id) }, enabled = !state.active && profile.id != selected, content = ComposableSingletonsUiKt.lambdaNeg471915090)
-                    TextButton({ deleting = profile }, enabled = !state.active, content = ComposableSingletonsUiKt.lambda1175112264)
+                    TextButton({ onSelect(profile.id) }, enabled = !state.active && profile.id != selected, content = ComposableSingletonsUiKt.selectButton)
+                    TextButton({ deleting = profile }, enabled = !state.active, content = ComposableSingletonsUiKt.deleteButton)
                 }
             }
         }
         OutlinedButton(onImport, Modifier.fillMaxWidth(), enabled = state.loaded && !state.storageLocked) { Text("Импорт .conf") }
         Setting("Защита экрана", state.secureScreen) { onSetting(it, null) }
         Setting("Скрывать endpoint", state.hideEndpoint) { onSetting(null, it) }
-        Column(content = ComposableSingletonsUiKt.lambda1236320194)
+        Column(content = ComposableSingletonsUiKt.about)
     }
     deleting?.let { profile ->
         AlertDialog({ deleting = null },
-            confirmButton = { TextButton({ deleting = null; onDelete(profile.id) }, content = ComposableSingletonsUiKt.lambda1175112264) },
-            dismissButton = { TextButton({ deleting = null }, content = ComposableSingletonsUiKt.lambda1976043978) },
-            title = ComposableSingletonsUiKt.lambdaNeg9603825, text = ComposableSingletonsUiKt.lambdaNeg1756621616)
+            confirmButton = { TextButton({ deleting = null; onDelete(profile.id) }, content = ComposableSingletonsUiKt.deleteButton) },
+            dismissButton = { TextButton({ deleting = null }, content = ComposableSingletonsUiKt.cancelDeleteButton) },
+            title = ComposableSingletonsUiKt.deleteTitle, text = ComposableSingletonsUiKt.deleteWarning)
     }
 }
 
