@@ -36,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -56,26 +57,26 @@ fun BillingScreen(
     canRestore: Boolean = true,
     onReady: () -> Unit = {},
 ) {
-    val app = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // The application must be a BadassApp, or this cast throws.
-    val me = remember { (app.applicationContext as BadassApp).billing }
+    val client = remember { (context.applicationContext as BadassApp).billing }
     val scope = rememberCoroutineScope()
     // busy starts true so controls stay disabled until the first refresh ends.
     val busyState = remember { mutableStateOf(true) }; var busy by busyState; val availableState = remember { mutableStateOf(false) }; var available by availableState; val testState = remember { mutableStateOf(false) }; val test by testState
     val accessReadyState = remember { mutableStateOf(false) }; val accessReady by accessReadyState
     val messageState = remember { mutableStateOf("Проверка доступности оплаты…") }; var message by messageState; val subscriptionState = remember { mutableStateOf("Подписка не активна") }; val subscription by subscriptionState
     // A pending order restores its plan and email; otherwise the month plan and a blank email.
-    var selectedId by remember { mutableStateOf(me.pending()?.optString("plan_id") ?: "month") }; var email by remember { mutableStateOf(me.pending()?.optString("email").orEmpty()) }
+    var selectedId by remember { mutableStateOf(client.pending()?.optString("plan_id") ?: "month") }; var email by remember { mutableStateOf(client.pending()?.optString("email").orEmpty()) }
     var paymentToken by remember { mutableStateOf<String?>(null) }; var selectedBackup by remember { mutableStateOf<ByteArray?>(null) }; var openedBackup by remember { mutableStateOf<ByteArray?>(null) }
     var accessPassword by remember { mutableStateOf("") }; var accessPasswordRepeat by remember { mutableStateOf("") }; var accessPasswordAction by remember { mutableStateOf<String?>(null) }
     val catalogState = remember { mutableStateOf(listOf(Triple("month", "1 месяц", "149 ₽"), Triple("quarter", "3 месяца", "399 ₽"), Triple("year", "1 год", "1 290 ₽"))) }; val catalog by catalogState
 
-    suspend fun refresh() = refresh(me, onAccess, onManagedConfig, busyState, availableState, testState, messageState, catalogState, accessReadyState, subscriptionState)
+    suspend fun refresh() = refresh(client, onAccess, onManagedConfig, busyState, availableState, testState, messageState, catalogState, accessReadyState, subscriptionState)
     // The bytes are dropped even when the user cancels, so a backup is written at most once per
     // export.
-    val exportPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { target -> val bytes=selectedBackup; selectedBackup=null; if(target!=null&&bytes!=null) scope.launch { try{withContext(Dispatchers.IO){app.contentResolver.openOutputStream(target)?.use{it.write(bytes)} ?: throw IOException()}; message="Файл восстановления сохранён."}catch(error:Exception){message="Не удалось сохранить файл."} }; }
+    val exportPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { target -> val bytes=selectedBackup; selectedBackup=null; if(target!=null&&bytes!=null) scope.launch { try{withContext(Dispatchers.IO){context.contentResolver.openOutputStream(target)?.use{it.write(bytes)} ?: throw IOException()}; message="Файл восстановления сохранён."}catch(error:Exception){message="Не удалось сохранить файл."} }; }
     val importPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { source ->
-        if (source != null) scope.launch { try { val bytes=withContext(Dispatchers.IO){app.contentResolver.openInputStream(source)?.use{it.readBytes()}}; if(bytes==null){message="Файл доступа не выбран."}else{openedBackup=bytes; accessPassword=""; accessPasswordRepeat=""; accessPasswordAction="restore"} } catch (error: Exception) { message="Не удалось прочитать файл доступа." } }
+        if (source != null) scope.launch { try { val bytes=withContext(Dispatchers.IO){context.contentResolver.openInputStream(source)?.use{it.readBytes()}}; if(bytes==null){message="Файл доступа не выбран."}else{openedBackup=bytes; accessPassword=""; accessPasswordRepeat=""; accessPasswordAction="restore"} } catch (error: Exception) { message="Не удалось прочитать файл доступа." } }
     }
 
     LaunchedEffect(Unit) { refresh() }
@@ -90,7 +91,7 @@ fun BillingScreen(
         // Includes enabled, so paying is also blocked while busy or unavailable.
         val validEmail = enabled && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()
         // Any ordering failure disables the form until the next successful refresh.
-        Button(onClick = { scope.launch { busy = true; try { val order = withContext(Dispatchers.IO){me.order(selectedId,email)}; val token=order.optString("payment_token"); if(token.isBlank()){message="Оплата пока недоступна."}else{paymentToken=token; message="Откройте подтверждение ЮKassa в приложении."} } catch (error: Exception) { available=false; message=if(error is BillingProblem)error.message?:"Не удалось открыть оплату." else "Сервис оплаты временно недоступен." } finally { busy=false } } }, enabled = validEmail, modifier = Modifier.fillMaxWidth()) { Text(if(test)"Открыть тестовую оплату" else "Оплатить через ЮKassa") }
+        Button(onClick = { scope.launch { busy = true; try { val order = withContext(Dispatchers.IO){client.order(selectedId,email)}; val token=order.optString("payment_token"); if(token.isBlank()){message="Оплата пока недоступна."}else{paymentToken=token; message="Откройте подтверждение ЮKassa в приложении."} } catch (error: Exception) { available=false; message=if(error is BillingProblem)error.message?:"Не удалось открыть оплату." else "Сервис оплаты временно недоступен." } finally { busy=false } } }, enabled = validEmail, modifier = Modifier.fillMaxWidth()) { Text(if(test)"Открыть тестовую оплату" else "Оплатить через ЮKassa") }
         OutlinedButton(onClick={scope.launch{refresh()}}, enabled=!busy, modifier=Modifier.fillMaxWidth()){Text("Проверить оплату")}
         OutlinedButton(onClick={accessPassword="";accessPasswordRepeat="";accessPasswordAction="export"}, enabled=!busy, modifier=Modifier.fillMaxWidth()){Text("Сохранить файл восстановления")}
         OutlinedButton(onClick={importPicker.launch(arrayOf("application/octet-stream","*/*"))}, enabled=!busy&&canRestore, modifier=Modifier.fillMaxWidth()){Text("Восстановить доступ из файла")}
@@ -107,8 +108,8 @@ fun BillingScreen(
         scope.launch{busy=true;try{
             // selectedBackup must be set before the picker opens; the picker callback takes it and
             // clears it.
-            if(action=="export"){selectedBackup=withContext(Dispatchers.IO){me.exportBackup(password)};exportPicker.launch("badass-access-recovery.bin")}
-            else{val bytes=openedBackup;openedBackup=null;if(bytes!=null&&canRestore){withContext(Dispatchers.IO){me.restoreBackup(bytes,password)};refresh()}}
+            if(action=="export"){selectedBackup=withContext(Dispatchers.IO){client.exportBackup(password)};exportPicker.launch("badass-access-recovery.bin")}
+            else{val bytes=openedBackup;openedBackup=null;if(bytes!=null&&canRestore){withContext(Dispatchers.IO){client.restoreBackup(bytes,password)};refresh()}}
         }catch(error:Exception){message=if(error is BillingProblem)error.message?:"Не удалось восстановить доступ."else"Не удалось обработать файл доступа."}finally{busy=false}}
     },enabled=accessPassword.length>=12&&(action!="export"||accessPassword==accessPasswordRepeat)){Text(if(action=="export")"Сохранить" else "Восстановить")}},dismissButton={TextButton({accessPasswordAction=null;accessPassword="";accessPasswordRepeat="";openedBackup=null}){Text("Отмена")}},title={Text(if(action=="export")"Пароль файла доступа" else "Восстановление покупки")},text={Column(verticalArrangement=Arrangement.spacedBy(12.dp)){Text(if(action=="export")"Пароль минимум 12 символов. Храните его отдельно от файла." else "Введите пароль сохранённого файла. Локальный доступ будет заменён.");OutlinedTextField(accessPassword,{accessPassword=it.take(256)},singleLine=true,visualTransformation=PasswordVisualTransformation(),label={Text("Пароль")})
     // The repeat field appears only for export; restore checks against the file's password.
@@ -120,7 +121,7 @@ fun BillingScreen(
  * provisions the managed profile. The helper files call it with the same states.
  */
 internal suspend fun refresh(
-    me: BillingClient,
+    client: BillingClient,
     onAccess: (Boolean) -> Unit,
     onManagedConfig: suspend (String) -> Unit,
     busyState: MutableState<Boolean>,
@@ -136,7 +137,7 @@ internal suspend fun refresh(
     busy = true
     try {
         // Payments also need local storage to be ready, whatever the server says.
-        val plans = withContext(Dispatchers.IO){me.plans()}; available = plans.optBoolean("payments_available") && me.storageReady; test = plans.optString("mode") == "test"
+        val plans = withContext(Dispatchers.IO){client.plans()}; available = plans.optBoolean("payments_available") && client.storageReady; test = plans.optString("mode") == "test"
         message = plans.optString("message", "Оплата пока недоступна.")
         // The catalog is replaced only when a plans array is present. A plan missing a field
         // throws and marks payments unavailable. Example: amount "149.00" becomes "149 ₽".
@@ -144,19 +145,19 @@ internal suspend fun refresh(
         // A test subscription grants access only when the server reports vpn_available.
         // accessReady is cleared first so the connect button stays hidden until a new key is
         // delivered.
-        val st = withContext(Dispatchers.IO){me.refresh()}; val depot = st.optBoolean("active") && (st.optBoolean("vpn_available") || !st.optBoolean("test")); accessReady = false; onAccess(depot)
+        val status = withContext(Dispatchers.IO){client.refresh()}; val granted = status.optBoolean("active") && (status.optBoolean("vpn_available") || !status.optBoolean("test")); accessReady = false; onAccess(granted)
         // expires_at is in seconds; Date expects milliseconds.
-        subscription = if (st.optBoolean("active")) (if (st.optBoolean("test")) "Тестовая подписка до " else "Подписка до ") + DateFormat.getDateInstance().format(Date(st.getLong("expires_at")*1000)) else "Подписка не активна"
+        subscription = if (status.optBoolean("active")) (if (status.optBoolean("test")) "Тестовая подписка до " else "Подписка до ") + DateFormat.getDateInstance().format(Date(status.getLong("expires_at")*1000)) else "Подписка не активна"
         // If provisioning or onManagedConfig throws, accessReady stays false and the error
         // message replaces the ready text.
-        if (depot) { val key = withContext(Dispatchers.IO){me.provision()}; onManagedConfig(key); accessReady = true; message="Доступ готов. Можно подключаться." }
+        if (granted) { val config = withContext(Dispatchers.IO){client.provision()}; onManagedConfig(config); accessReady = true; message="Доступ готов. Можно подключаться." }
     } catch (error: Exception) { available = false; message = if(error is BillingProblem) error.message ?: "Не удалось проверить платёж." else "Сервис оплаты временно недоступен." }
     finally { busy = false }
 }
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable private fun PaymentDialog(token: String, onDismiss: () -> Unit) {
-    val context=androidx.compose.ui.platform.LocalContext.current
+    val context=LocalContext.current
     // Keyed on the token, so a new token builds a fresh WebView and the effect below destroys the
     // old one.
     val web=remember(token){WebView(context).apply{
