@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Runs export when mode is "export" and restore for any other value; busy is set before any work
  * and always cleared afterwards.
  */
-internal suspend fun execute(
+internal suspend fun exportOrRestoreBackup(
     mode: String,
     backupLauncher: ManagedActivityResultLauncher<String, Uri>,
     checkPassed: Boolean,
@@ -21,12 +21,12 @@ internal suspend fun execute(
     restoreBytes: MutableState<ByteArray?>,
     onAccessChanged: (Boolean) -> Unit,
     onManagedConfigChanged: suspend (String) -> Unit,
-    canStartVpn: MutableState<Boolean>,
-    canRestartVpn: MutableState<Boolean>,
+    available: MutableState<Boolean>,
+    test: MutableState<Boolean>,
     message: MutableState<String>,
-    managedConfigs: MutableState<List<Triple<String, String, String>>>,
-    hasAccess: MutableState<Boolean>,
-    accessState: MutableState<String>,
+    catalog: MutableState<List<Triple<String, String, String>>>,
+    accessReady: MutableState<Boolean>,
+    subscription: MutableState<String>,
 ) {
     busy.value = true
     try {
@@ -40,12 +40,11 @@ internal suspend fun execute(
             check(checkPassed)
             val bytes = restoreBytes.value ?: error("No file")
             withContext(Dispatchers.IO) { client.restoreBackup(bytes, backupPassword) }
-            refresh(client, onAccessChanged, onManagedConfigChanged, busy, canStartVpn, canRestartVpn, message, managedConfigs, hasAccess, accessState)
+            refresh(client, onAccessChanged, onManagedConfigChanged, busy, available, test, message, catalog, accessReady, subscription)
         }
     } catch (problem: Exception) {
         // Only BillingProblem text reaches the user; other exceptions get a fixed message.
-        val text = if (problem is BillingProblem) problem.message ?: "Ошибка восстановления." else "Не удалось обработать файл доступа."
-        message.value = text
+        message.value = if (problem is BillingProblem) problem.message ?: "Ошибка восстановления." else "Не удалось обработать файл доступа."
     } finally {
         busy.value = false
         // Cleared on every path, so after a failed restore the file must be picked again.
