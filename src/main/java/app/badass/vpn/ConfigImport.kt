@@ -45,8 +45,7 @@ object ConfigImport {
     }
 
     fun validate(config: Config) {
-        val network = config.`interface`
-        require(network.addresses.isNotEmpty())
+        require(config.`interface`.addresses.isNotEmpty())
         require(config.peers.isNotEmpty())
         require(config.peers.all { peer -> peer.endpoint.isPresent && peer.allowedIps.isNotEmpty() })
     }

@@ -1,7 +1,5 @@
 package app.badass.vpn
 
-import kotlin.text.Regex
-
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.crypto.KeyFormatException
 
