@@ -103,7 +103,7 @@ class VpnController(private val context: Context) {
         mutex.withLock {
             check(state.value.loaded && !state.value.storageLocked)
             val config = ConfigImport.parse(text).toAwgQuickString()
-            val profile = Profile("badass-managed-v1", "BADASS VPN", config)
+            val profile = Profile(ManagedConfig.PROFILE_ID, "BADASS VPN", config)
             if (state.value.active) {
                 // While connected, the managed profile can only be confirmed. A different config
                 // throws and nothing is stored.
@@ -126,7 +126,7 @@ class VpnController(private val context: Context) {
     fun managedSubscription(active: Boolean) {
         mutable.update { it.copy(managedAllowed = active) }
         // Revoking access while the managed profile is connected also disconnects it.
-        if (!active && state.value.selected == "badass-managed-v1" && state.value.active) disconnect()
+        if (!active && state.value.selected == ManagedConfig.PROFILE_ID && state.value.active) disconnect()
     }
     /**
      * Ignored while connected or when the number is outside 1..50.
@@ -197,7 +197,7 @@ class VpnController(private val context: Context) {
     fun requestConnection(id: String) = scope.launch {
         mutex.withLock {
             if (!state.value.loaded || state.value.storageLocked || state.value.active || profiles.none { it.id == id }) return@launch
-            if (id == "badass-managed-v1" && !state.value.managedAllowed) {
+            if (id == ManagedConfig.PROFILE_ID && !state.value.managedAllowed) {
                 message("Проверьте подписку на вкладке «Тарифы».")
                 return@launch
             }
