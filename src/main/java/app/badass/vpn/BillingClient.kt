@@ -79,8 +79,9 @@ class BillingClient(context: Context) {
         val before = access.toString()
         if (!access.has("device")) access.put("device", UUID.randomUUID().toString()).put("key", KeyPair().privateKey.toBase64())
         access.change()
-        if (access.toString() != before) file.writeText(access.toString())
-        JSONObject(access.toString())
+        val after = access.toString()
+        if (after != before) file.writeText(after)
+        JSONObject(after)
     }
 
     private fun cipher(mode: Int, password: String, salt: ByteArray, nonce: ByteArray) = Cipher.getInstance("AES/GCM/NoPadding").apply {
