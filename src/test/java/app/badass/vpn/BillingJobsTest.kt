@@ -1,6 +1,5 @@
 package app.badass.vpn
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -41,7 +40,7 @@ class BillingJobsTest {
 
     private fun openTariffs(stand: BillingStandIn = BillingStandIn()) {
         server = stand
-        activity.getSharedPreferences("billing", Context.MODE_PRIVATE).edit().putString("api", stand.address).commit()
+        activity.useBilling(stand)
         compose.onNodeWithText("Тарифы").performClick()
         compose.waitForRefresh()
     }
@@ -121,7 +120,7 @@ class BillingJobsTest {
     @Test fun restoresAccessFromTheFileWithItsPassword() {
         val elsewhere = BillingClient(activity)
         val server = PaidStandIn()
-        activity.getSharedPreferences("billing", Context.MODE_PRIVATE).edit().putString("api", server.address).commit()
+        activity.useBilling(server)
         elsewhere.order("year", "buyer@example.com")
         val file = activity.file(elsewhere.exportBackup("correct horse battery"))
         openTariffs(server)

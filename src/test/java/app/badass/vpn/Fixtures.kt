@@ -28,6 +28,10 @@ fun conf(number: Int, extra: String = "") = """
     AllowedIPs = 0.0.0.0/0
 """.trimIndent()
 
+/** Points BillingClient's "api" setting at [server]. */
+fun Context.useBilling(server: BillingStandIn) =
+    getSharedPreferences("billing", Context.MODE_PRIVATE).edit().putString("api", server.address).commit()
+
 /** A file in the app's cache, as a picker would hand it on. */
 fun Context.file(bytes: ByteArray): Uri = Uri.fromFile(File.createTempFile("picked", ".bin", cacheDir).apply { writeBytes(bytes) })
 

@@ -115,7 +115,7 @@ class RulesTest {
 
     @Test fun billingRefusalsCarryTheirMessage() {
         BillingStandIn().use { billing ->
-            app.getSharedPreferences("billing", Context.MODE_PRIVATE).edit().putString("api", billing.address).commit()
+            app.useBilling(billing)
             assertEquals("Подписка не оплачена.", assertThrows(BillingProblem::class.java) { app.billing.provision() }.message)
             val backup = app.billing.exportBackup("a long password")
             for (damaged in listOf(backup.copyOf(20), backup.copyOf().apply { this[40] = (this[40] + 1).toByte() }))

@@ -1,6 +1,5 @@
 package app.badass.vpn
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,7 +26,7 @@ class Start {
     }
 
     @Test fun run() = BillingStandIn().use { server ->
-        compose.activity.getSharedPreferences("billing", Context.MODE_PRIVATE).edit().putString("api", server.address).commit()
+        compose.activity.useBilling(server)
         compose.waitUntil(10_000) { (compose.activity.application as BadassApp).vpn.state.value.loaded }
         show("VPN")
         compose.onNodeWithText("Тарифы").performClick()
